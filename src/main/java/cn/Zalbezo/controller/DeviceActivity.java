@@ -355,7 +355,7 @@ public class DeviceActivity extends Activity {
 					mSignalState = 0;
 				}
 				if (locationtime=="未知") {
-					finaltime="";
+					finaltime=null;
 				}else {
 					// Keeps the part before the first space, e.g. "day time" gives "day". This is
 					// passed to the track and area screens as finaltime.
