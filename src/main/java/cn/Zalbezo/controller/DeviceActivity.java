@@ -394,9 +394,11 @@ public class DeviceActivity extends Activity {
 				public void run() {
 					// Gives the worker thread a Looper before load() runs. Results come back only
 					// through myHandler, which was created on the main thread, so its
-					// handleMessage updates the views on the main thread.
+					// handleMessage updates the views on the main thread. The loop then runs what
+					// is left on this thread's queue and ends, and the thread with it.
 					Looper.prepare();
 					load();
+					Looper.myLooper().quitSafely();
 					Looper.loop();
 				}
 			});
@@ -552,7 +554,7 @@ public class DeviceActivity extends Activity {
 				"\n最后定位时间："+locationtime+
 				"\n定位描述："+devicelocation);
 		mStateTv.setText(devicestatus);
-		if(devicestatus.equals("行驶")){
+		if("行驶".equals(devicestatus)){
 			mStateTv.setTextColor(Color.parseColor("#00a40c"));
 		}else{
 			mStateTv.setTextColor(Color.parseColor("#ff3300"));

@@ -187,6 +187,7 @@ public class DeviceListActivity extends Activity {
 				public void run() {
 					Looper.prepare();
 					load();
+					Looper.myLooper().quitSafely();
 					Looper.loop();
 				}
 			}).start();
@@ -219,7 +220,7 @@ public class DeviceListActivity extends Activity {
 				List<HashMap<String, Object>> listItem = new ArrayList<HashMap<String, Object>>();
 				HashMap<String, Object> map = new HashMap<String, Object>();
 				// The first array entry is read as a group header. If it has no "g", parsing
-				// throws and the lists stay cleared.
+				// throws and the lists stay cleared, as they are after any entry that fails.
 				map.put("name", jsonArray.getJSONObject(0).getString("g"));
 				listGroup.add(map);
 
@@ -269,6 +270,11 @@ public class DeviceListActivity extends Activity {
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
+			// Groups and items parsed before the bad entry are dropped together, so the two
+			// lists keep the same length.
+			listGroup.clear();
+			listItems.clear();
+			adapter1.notifyDataSetChanged();
 			System.out.println("设备列表----》" + listdata);
 			Toast.makeText(context, "数据解析失败！", Toast.LENGTH_LONG).show();
 			return;
@@ -383,6 +389,7 @@ public class DeviceListActivity extends Activity {
 			switch (msg.what) {
 			case -1:
 				isrefresh = false;
+				devicelist.onRefreshComplete();
 				Toast.makeText(context, "获取数据失败！请检查网络", Toast.LENGTH_LONG).show();
 				break;
 			case 0:

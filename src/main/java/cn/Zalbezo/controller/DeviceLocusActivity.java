@@ -42,6 +42,7 @@ import com.baidu.mapapi.utils.CoordinateConverter;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Calendar;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -94,14 +95,19 @@ public class DeviceLocusActivity extends Activity{
 	private LatLng mCurrentCenterPosition = null;
 	
 	private boolean isdotask;//是否正在执行任务
+	private boolean isredo;// a load was asked for while one was running
 	// Created on the UI thread, so it runs there; load() reports by what: 0 = data parsed, -1 =
 	// empty list or unparsable JSON, -2 = no response. Every message clears isdotask, so any
-	// outcome allows the next load.
+	// outcome allows the next load, and a load asked for meanwhile starts then.
 	private final Handler handler = new Handler(){
 	    public void handleMessage(Message msg){
 	        isdotask=false;
 	        if(dialog!=null&&dialog.isShowing()){
 	        	dialog.dismiss();
+	        }
+	        // onDestroy nulls mMapView; a load that ends after it leaves the screen alone.
+	        if(mMapView==null){
+	        	return;
 	        }
 	        switch (msg.what) {
 			case 0://成功
@@ -118,9 +124,13 @@ public class DeviceLocusActivity extends Activity{
 					// 清除地图覆盖物
 					mBaiduMap.clear();
 					//画轨迹
-					if(locusdata.size()>=2){
+					// Rows before the first known position hold null in locusdata; only known
+					// positions are drawn.
+					List<LatLng> points = new ArrayList<LatLng>(locusdata);
+					points.removeAll(Collections.singleton(null));
+					if(points.size()>=2){
 						OverlayOptions ooPolyline = new PolylineOptions()
-												.points(locusdata)
+												.points(points)
 												.zIndex(5)
 												.color(0xff0000ff);
 						mBaiduMap.addOverlay(ooPolyline);
@@ -129,29 +139,29 @@ public class DeviceLocusActivity extends Activity{
 						// the list order is taken as last point first. The end marker's higher
 						// zIndex (9 over 7) keeps it on top when both points coincide.
 						OverlayOptions odevEnd = new MarkerOptions()
-													.position(locusdata.get(0))
+													.position(points.get(0))
 													.icon(mDevicebdEndImg)
 													.zIndex(9)
 													.draggable(false);
 						mBaiduMap.addOverlay(odevEnd);
 						
 						OverlayOptions odevSatrt = new MarkerOptions()
-													.position(locusdata.get(locusdata.size()-1))
+													.position(points.get(points.size()-1))
 													.icon(mDevicebdStartImg)
 													.zIndex(7)
 													.draggable(false);
 						mBaiduMap.addOverlay(odevSatrt);
 				
-						MapStatusUpdate u = MapStatusUpdateFactory.newLatLng(locusdata.get(0));
+						MapStatusUpdate u = MapStatusUpdateFactory.newLatLng(points.get(0));
 						mBaiduMap.animateMapStatus(u);
-					}else{
+					}else if(points.size()==1){
 						OverlayOptions odevOne = new MarkerOptions()
-								.position(locusdata.get(0))
+								.position(points.get(0))
 								.icon(mDevicebdImg)
 								.zIndex(9)
 								.draggable(false);
 						mBaiduMap.addOverlay(odevOne);
-						MapStatusUpdate u = MapStatusUpdateFactory.newLatLng(locusdata.get(0));
+						MapStatusUpdate u = MapStatusUpdateFactory.newLatLng(points.get(0));
 						mBaiduMap.animateMapStatus(u);
 					}
 				}
@@ -165,6 +175,10 @@ public class DeviceLocusActivity extends Activity{
 			default:
 				break;
 			}
+	        if(isredo){
+	        	isredo=false;
+	        	dotask();
+	        }
 	    }
 	};
 	
@@ -296,6 +310,9 @@ public class DeviceLocusActivity extends Activity{
 		// still draws them.
 		mMapView.onDestroy();
 		mMapView = null;
+		if(dialog!=null){
+			dialog.dismiss();
+		}
 		mDevicebdStartImg.recycle();
 		mDevicebdEndImg.recycle();
 		mDevicebdImg.recycle();
@@ -374,8 +391,8 @@ public class DeviceLocusActivity extends Activity{
 
 	//执行加载数据
 		private void dotask() {
-			// Only one load runs at a time; a request made while one is running is dropped. load
-			// reads the time field when the thread starts.
+			// Only one load runs at a time; a request made while one is running is made again
+			// when that load ends. load reads the time field when the thread starts.
 			if (!isdotask) {
 				isdotask=true;
 				if(dialog==null||!dialog.isShowing()){
@@ -386,9 +403,12 @@ public class DeviceLocusActivity extends Activity{
 					public void run() {
 						Looper.prepare();
 						load(time);
+						Looper.myLooper().quitSafely();
 						Looper.loop();
 					}
 				}).start();
+			}else{
+				isredo=true;
 			}
 		}
 

@@ -55,6 +55,7 @@ public class DeviceMoActivity extends Activity {
 
 	private ProgressDialog dialog;
 	private boolean isdotask;
+	private boolean isredo;// a load was asked for while one was running
 	private List<HashMap<String, Object>> mylistdata;//列表数据
 	private List<HashMap<String, Object>> mychartdata;//图表数据
 	private Date maxdate,mindate;//数据中的最大时间和最小时间
@@ -220,8 +221,8 @@ public class DeviceMoActivity extends Activity {
 	}
 	
 	private void dotask() {
-		// Only one load runs at a time; the flag is cleared on the UI thread in handler, so taps
-		// made while a load is in flight are ignored.
+		// Only one load runs at a time; the flag is cleared on the UI thread in handler, and a
+		// load asked for while one is in flight is made then.
 		if(!isdotask){
 			isdotask=true;
 			if (dialog == null || !dialog.isShowing()) {
@@ -231,12 +232,16 @@ public class DeviceMoActivity extends Activity {
 				@Override
 				public void run() {
 					// The worker thread gets its own Looper before load() runs, and loop() then
-					// keeps it serving that queue; results reach the UI only through handler.
+					// serves what is left on that queue and ends; results reach the UI only
+					// through handler.
 					Looper.prepare();
 					DeviceMoActivity.this.load();
+					Looper.myLooper().quitSafely();
 					Looper.loop();
 				}
 			}).start();
+		}else{
+			isredo=true;
 		}
 	}
 	
@@ -503,6 +508,10 @@ public class DeviceMoActivity extends Activity {
 				case -2:
 					Toast.makeText(context, "网络连接错误！",Toast.LENGTH_SHORT).show();
 					break;
+				}
+				if(isredo){
+					isredo=false;
+					dotask();
 				}
 			}
 		}

@@ -82,6 +82,7 @@ public class DevicegrdActivity extends Activity {
 	// 其它变量
 	private String devicephone;// 传递过来的设备号码
 	private boolean isdotask;// 是否正在查询数据
+	private boolean isredo;// a query was asked for while one was running
 	private boolean isMap;// 默认false为显示列表，true为地图
 
 	private InfoWindow mInfoWindow = null;// 气泡
@@ -208,6 +209,8 @@ public class DevicegrdActivity extends Activity {
 	protected void onDestroy() {
 		mMapView.onDestroy();
 		mMapView = null;
+		if (dialog != null)
+			dialog.dismiss();
 		// The marker bitmap is loaded when the activity is built and freed here.
 		mDevicebdImg.recycle();
 		super.onDestroy();
@@ -299,13 +302,16 @@ public class DevicegrdActivity extends Activity {
 			new Thread(new Runnable() {
 				@Override
 				public void run() {
-					// prepare() lets the Toasts in load() run on this thread. loop() then keeps
-					// the thread alive and does not return.
+					// prepare() gives this thread a Looper for load(). loop() then runs what is
+					// left on its queue and returns, so the thread ends.
 					Looper.prepare();
 					load(time);
+					Looper.myLooper().quitSafely();
 					Looper.loop();
 				}
 			}).start();
+		} else {
+			isredo = true;// made when the running query ends
 		}
 	}
 
@@ -369,6 +375,9 @@ public class DevicegrdActivity extends Activity {
 			isdotask = false;
 			if (dialog != null)
 				dialog.dismiss();
+			// onDestroy nulls mMapView; a query that ends after it leaves the screen alone.
+			if (mMapView == null)
+				return;
 			switch (msg.what) {
 			case 0:
 				mLocusListView.setAdapter(adapter);
@@ -381,11 +390,12 @@ public class DevicegrdActivity extends Activity {
 					if(mInfoWindowView != null)mInfoWindowView = null;
 					
 					List<LatLng> positionList = new ArrayList<LatLng>();
-					// Rows are added in reverse, so positionList.get(0) is the last list row. The
-					// map is centred on that point in both branches.
+					// Rows are added in reverse, so positionList.get(0) is the last list row with a
+					// position. The map is centred on that point in both branches.
 					for (int i = size - 1; i >= 0; i--) {
 						LatLng data= (LatLng) mylistdata.get(i).get("LatLng");
-						positionList.add(data);
+						if (data != null)
+							positionList.add(data);
 					}								
 					if (positionList.size() >= 2) {
 						OverlayOptions polylineOption = new PolylineOptions()
@@ -395,7 +405,7 @@ public class DevicegrdActivity extends Activity {
 						MapStatusUpdate u = MapStatusUpdateFactory.newLatLng(positionList.get(0));
 						mBaiduMap.animateMapStatus(u);
 
-					} else {// 轨迹点不足一条线的情况
+					} else if (positionList.size() == 1) {// 轨迹点不足一条线的情况
 						MarkerOptions odevSatrt = new MarkerOptions()
 								.position(positionList.get(0))
 								.icon(mDevicebdImg).zIndex(7).draggable(false);
@@ -412,6 +422,10 @@ public class DevicegrdActivity extends Activity {
 			case -2:
 				Toast.makeText(context, "网络连接错误！", 0).show();
 				break;
+			}
+			if (isredo) {
+				isredo = false;
+				dotask();
 			}
 		};
 	};

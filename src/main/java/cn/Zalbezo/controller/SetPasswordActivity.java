@@ -89,7 +89,7 @@ public class SetPasswordActivity extends Activity{
 	
 	/**
 	 * Server codes: "0" means failure, "1" means success, "2" means the old password is wrong. A
-	 * null result or any other value shows nothing.
+	 * null result tells of a failed connection; any other value shows nothing.
 	 */
 	private void update(){
 		String result = MyApplication.user.updatepwd(context, p1, p2);
@@ -113,6 +113,8 @@ public class SetPasswordActivity extends Activity{
 			}else if("2".equals(result)){		
 				Toast.makeText(context, "原密码错误！", 0).show();
 			}
+		}else{
+			Toast.makeText(context, "网络连接失败！", 0).show();
 		}
 	}
 	

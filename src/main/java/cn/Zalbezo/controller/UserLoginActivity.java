@@ -124,6 +124,7 @@ public class UserLoginActivity extends Activity {
 				Looper.prepare();
 				String result = MyApplication.user.checkuser(context);
 				handler.sendEmptyMessage(result == null ? -1 : "1".equals(result.trim()) ? 0 : 1);
+				Looper.myLooper().quitSafely();
 				Looper.loop();
 			}
 		}).start();

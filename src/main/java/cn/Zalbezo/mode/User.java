@@ -2,6 +2,7 @@ package cn.Zalbezo.mode;
 
 import android.content.Context;
 import android.content.SharedPreferences;
+import android.net.Uri;
 
 import java.net.SocketException;
 
@@ -105,6 +106,7 @@ public class User {
 				if (str != null)
 					result = str;
 			}
+			client.getConnectionManager().shutdown();
 		} catch (SocketException ex) {
 			ex.printStackTrace();
 			result = null;
@@ -125,21 +127,21 @@ public class User {
 	// 验证用户 u用户名 p密码 t登录类型
 	public String checkuser(Context context) {
 		String urlstring;
-		urlstring = serverurl + CHECKUSER + "u=" + username + "&p=" + password + "&t=" + loginmode;
+		urlstring = serverurl + CHECKUSER + "u=" + Uri.encode(username) + "&p=" + Uri.encode(password) + "&t=" + loginmode;
 		return getRequest(context, urlstring);
 	}
 	
 	// 修改密码
 	public String updatepwd(Context context, String p1, String p2) {
 		String urlstring;
-		urlstring = serverurl + UPDATEPWD + "u=" + username + "&p1=" + p1 + "&p2=" + p2 + "&t=" + loginmode;
+		urlstring = serverurl + UPDATEPWD + "u=" + Uri.encode(username) + "&p1=" + Uri.encode(p1) + "&p2=" + Uri.encode(p2) + "&t=" + loginmode;
 		return getRequest(context, urlstring);
 	}
 
 	// 获取设备列表 u用户名
 	public String getdevicelist(Context context) {
 		String urlstring;
-		urlstring = serverurl + GETNEWDEVICELIST + "u=" + username;
+		urlstring = serverurl + GETNEWDEVICELIST + "u=" + Uri.encode(username);
 		return getRequest(context, urlstring);
 	}
 	
