@@ -14,7 +14,11 @@ import android.widget.TextView;
 import cn.Zalbezo.controller.DeviceListActivity;
 import cn.Zalbezo.controller.UserLoginActivity;
 
+import java.util.Arrays;
+import java.util.HashSet;
+import java.util.Set;
 import java.util.function.BooleanSupplier;
+import java.util.function.Consumer;
 
 import org.junit.After;
 import org.junit.Before;
@@ -22,6 +26,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -64,6 +69,22 @@ public abstract class AppTest {
 		}
 	}
 
+	// The threads other than the main one that run the app's own code now.
+	protected static Set<Thread> workers() {
+		Set<Thread> workers = new HashSet<Thread>();
+		Thread.getAllStackTraces().forEach((thread, stack) -> {
+			if (thread != Looper.getMainLooper().getThread() && Arrays.stream(stack).anyMatch(frame -> frame.getClassName().startsWith("cn.Zalbezo."))) {
+				workers.add(thread);
+			}
+		});
+		return workers;
+	}
+
+	// Waits until every worker that the app started since the given ones has ended.
+	protected static void waitForWorkersToEnd(Set<Thread> before) {
+		waitFor(() -> before.containsAll(workers()));
+	}
+
 	protected static void waitForToast(String text) {
 		waitFor(() -> text.equals(ShadowToast.getTextOfLatestToast()));
 	}
@@ -86,6 +107,18 @@ public abstract class AppTest {
 		Intent intent = started(from);
 		assertTrue(intent.getComponent().getClassName(), intent.getComponent().getClassName().equals(type.getName()));
 		return Robolectric.buildActivity(type, intent).setup().get();
+	}
+
+	// Opens the screen that the given button of the device map starts while the server holds its
+	// answers, and takes the given step on it meanwhile.
+	protected <T extends Activity> ActivityController<T> openWhileTheServerWaits(Activity device, int button, Class<T> type, Consumer<ActivityController<T>> meanwhile) {
+		click(device, button);
+		Intent intent = started(device);
+		synchronized (server.data()) {
+			ActivityController<T> controller = Robolectric.buildActivity(type, intent).setup();
+			meanwhile.accept(controller);
+			return controller;
+		}
 	}
 
 	protected static void confirm() {

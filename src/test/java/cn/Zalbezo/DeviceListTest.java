@@ -23,8 +23,11 @@ import cn.Zalbezo.controller.SetPasswordActivity;
 import cn.Zalbezo.controller.UserLoginActivity;
 import cn.Zalbezo.mode.MyApplication;
 
+import java.util.Set;
+
 import org.json.JSONObject;
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -75,6 +78,23 @@ public class DeviceListTest extends AppTest {
 		waitFor(() -> view.getExpandableListAdapter().getGroupCount() == 3);
 		assertFalse(shown(list, R.id.head_progressBar));
 		assertTrue(((TextView) list.findViewById(R.id.head_lastUpdatedTextView)).getText().toString().startsWith("最近更新"));
+
+		server.stop();
+		Set<Thread> before = workers();
+		view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 100, 10, 0));
+		view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_MOVE, 100, 900, 0));
+		view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_UP, 100, 900, 0));
+		waitForToast("获取数据失败！请检查网络");
+		assertFalse(shown(list, R.id.head_progressBar));
+		waitForWorkersToEnd(before);
+	}
+
+	@Test
+	public void aBadEntryAfterALaterGroupLeavesNoGroupWithoutItsDevices() {
+		DeviceListActivity.listdata = "{\"data\":[{\"g\":\"车队一\"},{\"v\":\"京A12345\",\"ph\":\"13800000001\",\"pl\":\"\",\"t\":\"\",\"lon\":\"\",\"lat\":\"\"},{\"g\":\"车队二\"},{\"v\":\"京C00000\"}]}";
+		DeviceListActivity list = Robolectric.buildActivity(DeviceListActivity.class).setup().get();
+		waitForToast("数据解析失败！");
+		assertEquals(0, listView(list).getExpandableListAdapter().getGroupCount());
 	}
 
 	@Test

@@ -29,6 +29,9 @@ import com.baidu.mapapi.map.MapView;
 import com.baidu.mapapi.map.Marker;
 import com.baidu.mapapi.model.LatLng;
 
+import java.util.Set;
+
+import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.fakes.RoboMenu;
@@ -80,11 +83,13 @@ public class DeviceMapTest extends AppTest {
 		assertAt(39.98601, 116.31652, map.getMapStatus().target);
 
 		server.data().getJSONObject("devices").getJSONObject("13800000001").put("lat", "39.975").put("lon", "116.330").put("s", "静止");
+		Set<Thread> before = workers();
 		click(device, R.id.refresh_btn);
 		waitFor(() -> marker.getPosition().longitude > 116.33);
 		assertAt(39.98070, 116.33662, marker.getPosition());
 		assertEquals(1, map.getOverlays().size());
 		assertEquals(Color.parseColor("#ff3300"), state.getCurrentTextColor());
+		waitForWorkersToEnd(before);
 
 		click(device, R.id.settraffic);
 		assertTrue(map.isTrafficEnabled() && ((CheckBox) device.findViewById(R.id.settraffic)).isChecked());
@@ -127,6 +132,16 @@ public class DeviceMapTest extends AppTest {
 		assertTrue(map(device).getOverlays().isEmpty());
 		click(device, R.id.devicelocus_btn);
 		assertNull(next(device, DeviceLocusActivity.class).getIntent().getStringExtra("finaltime"));
+	}
+
+	@Test
+	public void theInfoDialogOfADeviceTheServerHasNoDataForOpens() throws Exception {
+		server.data().getJSONArray("accounts").put(new JSONObject().put("u", "13900000000").put("p", "1").put("t", 0));
+		DeviceActivity device = login("13900000000", "1", true, DeviceActivity.class);
+		waitForToast("设备位置未知！");
+		click(device, R.id.deviceinfo_btn);
+		TextView state = (TextView) ShadowDialog.getLatestDialog().findViewById(R.id.s_content_tv);
+		assertEquals(Color.parseColor("#ff3300"), state.getCurrentTextColor());
 	}
 
 	@Test

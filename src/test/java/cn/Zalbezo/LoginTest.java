@@ -13,6 +13,8 @@ import cn.Zalbezo.controller.DeviceListActivity;
 import cn.Zalbezo.controller.UserLoginActivity;
 import cn.Zalbezo.mode.User;
 
+import java.util.Set;
+
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 
@@ -44,8 +46,10 @@ public class LoginTest extends AppTest {
 		click(login, R.id.login_btn_login);
 		waitForToast("请输入密码！");
 		((TextView) login.findViewById(R.id.login_edit_pwd)).setText("wrong");
+		Set<Thread> before = workers();
 		click(login, R.id.login_btn_login);
 		waitForToast("帐号或密码错误！");
+		waitForWorkersToEnd(before);
 		assertNull(shadowOf(login).getNextStartedActivity());
 		server.stop();
 		click(login, R.id.login_btn_login);

@@ -20,6 +20,7 @@ import cn.Zalbezo.controller.DeviceMoActivity;
 
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
+import java.util.Set;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -69,6 +70,21 @@ public class MileageTest extends AppTest {
 		chart.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_UP, 0, chart.getHeight(), 0));
 		shadowOf(Looper.getMainLooper()).idle();
 		assertEquals("日期：2026-12-08\n里程：0.0 KM", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+	}
+
+	@Test
+	public void aRangeConfirmedWhileTheFirstLoadRunsIsLoadedAfterIt() {
+		DeviceActivity device = DeviceMapTest.openMap(this, 0, 0);
+		waitFor(() -> DeviceMapTest.map(device).getOverlays().size() == 1);
+		Set<Thread> before = workers();
+		DeviceMoActivity mileage = openWhileTheServerWaits(device, R.id.devicemo_btn, DeviceMoActivity.class, controller -> {
+			AlertDialog range = ShadowAlertDialog.getLatestAlertDialog();
+			pick(range.findViewById(R.id.start), 2026, 11, 13);
+			pick(range.findViewById(R.id.end), 2026, 11, 15);
+			range.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		}).get();
+		waitFor(() -> list(mileage).getAdapter() != null && list(mileage).getAdapter().getCount() == 3);
+		waitForWorkersToEnd(before);
 	}
 
 	@Test

@@ -82,4 +82,17 @@ public class SettingsTest extends AppTest {
 		type(screen, "654321", "111111", "111111");
 		waitForToast("密码修改失败！");
 	}
+
+	@Test
+	public void aPasswordWithSpacesAndSeparatorsIsChangedAndLogsInWhole() throws Exception {
+		server.data().optJSONObject("version").remove("code");
+		DeviceListActivity list = login("admin", "123456", false, DeviceListActivity.class);
+		list.onOptionsItemSelected(new RoboMenuItem(0));
+		SetPasswordActivity screen = next(list, SetPasswordActivity.class);
+		type(screen, "123456", "6 5&t=0", "6 5&t=0");
+		waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
+		confirm();
+		assertEquals("6 5&t=0", server.data().getJSONArray("accounts").getJSONObject(0).getString("p"));
+		login("admin", "6 5&t=0", false, DeviceListActivity.class);
+	}
 }
