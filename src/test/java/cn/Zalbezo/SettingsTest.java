@@ -30,6 +30,14 @@ public class SettingsTest extends AppTest {
 		click(screen, R.id.update_btn);
 	}
 
+	// Logs in as the group account and opens the password screen from the device list's menu.
+	private SetPasswordActivity openPasswordScreen() {
+		server.data().optJSONObject("version").remove("code");
+		DeviceListActivity list = login("admin", "123456", false, DeviceListActivity.class);
+		list.onOptionsItemSelected(new RoboMenuItem(0));
+		return next(list, SetPasswordActivity.class);
+	}
+
 	@Test
 	public void platformPairsAreEditedSavedAndUsedByTheLoginScreen() {
 		ActivityController<UserLoginActivity> controller = Robolectric.buildActivity(UserLoginActivity.class).setup();
@@ -55,10 +63,7 @@ public class SettingsTest extends AppTest {
 
 	@Test
 	public void passwordChangeChecksItsFieldsAndTellsTheServersAnswer() throws Exception {
-		server.data().optJSONObject("version").remove("code");
-		DeviceListActivity list = login("admin", "123456", false, DeviceListActivity.class);
-		list.onOptionsItemSelected(new RoboMenuItem(0));
-		SetPasswordActivity screen = next(list, SetPasswordActivity.class);
+		SetPasswordActivity screen = openPasswordScreen();
 		type(screen, "", "", "");
 		waitForToast("请输入原密码！");
 		type(screen, "123456", "", "");
@@ -85,10 +90,7 @@ public class SettingsTest extends AppTest {
 
 	@Test
 	public void aPasswordWithSpacesAndSeparatorsIsChangedAndLogsInWhole() throws Exception {
-		server.data().optJSONObject("version").remove("code");
-		DeviceListActivity list = login("admin", "123456", false, DeviceListActivity.class);
-		list.onOptionsItemSelected(new RoboMenuItem(0));
-		SetPasswordActivity screen = next(list, SetPasswordActivity.class);
+		SetPasswordActivity screen = openPasswordScreen();
 		type(screen, "123456", "6 5&t=0", "6 5&t=0");
 		waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
 		confirm();
