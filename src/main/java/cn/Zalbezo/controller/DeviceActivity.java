@@ -327,7 +327,7 @@ public class DeviceActivity extends Activity {
 				// check below. Every other empty field becomes "未知" for display.
 				Iterator<?> iterator=object.keys();
 				while (iterator.hasNext()) {
-					String key = (String) iterator.next().toString();
+					String key = iterator.next().toString();
 					if (object.getString(key).length()==0) {
 							object.put(key, "未知");
 					}
@@ -618,8 +618,7 @@ public class DeviceActivity extends Activity {
 		.setMessage("确认退出手机查车？")
 		.setPositiveButton("确定", new DialogInterface.OnClickListener() {
 			@Override
-			public void onClick(android.content.DialogInterface dialog,
-					int arg1) {
+			public void onClick(DialogInterface dialog, int which) {
 				MyApplication.myApp.exit();
 			}
 		})

@@ -363,7 +363,7 @@ public class DeviceMoActivity extends Activity {
 		renderer.setLegendTextSize(15);
 		renderer.setLabelsTextSize(15);
 		
-		renderer.setPointSize((float) 5);
+		renderer.setPointSize(5);
 		
 		renderer.setMargins(new int[] { 20, 30, 20, 10 });//设置上下左右的边距
 

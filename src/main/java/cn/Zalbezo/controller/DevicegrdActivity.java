@@ -264,7 +264,7 @@ public class DevicegrdActivity extends Activity {
 			// Toggles the view mode, the same as a tap on the mode button.
 			mode_Btn.performClick();
 		} else {
-			Toast.makeText(context, "设备位置未知！", 0).show();
+			Toast.makeText(context, "设备位置未知！", Toast.LENGTH_SHORT).show();
 		}
 	}
 
@@ -417,10 +417,10 @@ public class DevicegrdActivity extends Activity {
 				}
 				break;
 			case -1:
-				Toast.makeText(context, "没有该时间的数据或获取网络数据失败！", 0).show();
+				Toast.makeText(context, "没有该时间的数据或获取网络数据失败！", Toast.LENGTH_SHORT).show();
 				break;
 			case -2:
-				Toast.makeText(context, "网络连接错误！", 0).show();
+				Toast.makeText(context, "网络连接错误！", Toast.LENGTH_SHORT).show();
 				break;
 			}
 			if (isredo) {

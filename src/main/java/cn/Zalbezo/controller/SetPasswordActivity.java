@@ -54,17 +54,17 @@ public class SetPasswordActivity extends Activity{
 	private void dotask(){		
 		p1 = password1.getText().toString().trim();
 		if(p1.length()==0){
-			Toast.makeText(context, "请输入原密码！", 0).show();
+			Toast.makeText(context, "请输入原密码！", Toast.LENGTH_SHORT).show();
 		}else{
 			p2 = password2.getText().toString().trim();
 			if(p2.length()==0){
-				Toast.makeText(context, "请输入新密码！", 0).show();
+				Toast.makeText(context, "请输入新密码！", Toast.LENGTH_SHORT).show();
 			}else{
 				rp2 = repassword2.getText().toString().trim();
 				if(rp2.length()==0){
-					Toast.makeText(context, "请确认新密码！", 0).show();
+					Toast.makeText(context, "请确认新密码！", Toast.LENGTH_SHORT).show();
 				}else if(!p2.equals(rp2)){
-					Toast.makeText(context, "新密码两次输入不一致！", 0).show();
+					Toast.makeText(context, "新密码两次输入不一致！", Toast.LENGTH_SHORT).show();
 				}else{
 					dialog = ProgressDialog.show(context, null, "正在修改密码...");
 					// The progress dialog cannot be cancelled while the request runs.
@@ -95,7 +95,7 @@ public class SetPasswordActivity extends Activity{
 		String result = MyApplication.user.updatepwd(context, p1, p2);
 		if(result!=null){
 			if("0".equals(result)){
-				Toast.makeText(context, "密码修改失败！", 0).show();
+				Toast.makeText(context, "密码修改失败！", Toast.LENGTH_SHORT).show();
 			}else if("1".equals(result)){
 				new AlertDialog.Builder(context)
 				.setTitle("系统提示").setMessage("密码修改成功，请重新登录！")
@@ -111,10 +111,10 @@ public class SetPasswordActivity extends Activity{
 								}
 						}).create().show();
 			}else if("2".equals(result)){		
-				Toast.makeText(context, "原密码错误！", 0).show();
+				Toast.makeText(context, "原密码错误！", Toast.LENGTH_SHORT).show();
 			}
 		}else{
-			Toast.makeText(context, "网络连接失败！", 0).show();
+			Toast.makeText(context, "网络连接失败！", Toast.LENGTH_SHORT).show();
 		}
 	}
 	

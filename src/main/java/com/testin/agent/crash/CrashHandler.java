@@ -56,7 +56,7 @@ public class CrashHandler implements Thread.UncaughtExceptionHandler {
 			return;
 		}
 
-		switch (Integer.valueOf(exceptionData.getType())) {
+		switch (exceptionData.getType()) {
 		case 10:
 			model.setAction("submit");
 			model.setContent(ReportUtil.toCrashContent(exceptionData));
