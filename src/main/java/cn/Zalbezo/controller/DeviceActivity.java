@@ -102,7 +102,7 @@ public class DeviceActivity extends Activity {
         super.onCreate(savedInstanceState);
         super.setContentView(R.layout.device);
         MyApplication.myApp.addActivity(this);
-        mMapView=(MapView) findViewById(R.id.mapView);
+        mMapView=findViewById(R.id.mapView);
         mDevicebdImg=BitmapDescriptorFactory.fromResource(R.drawable.car_device);
         mMyListener=new MyLocationListenner();
 		mBaiduMap=mMapView.getMap();
@@ -111,36 +111,36 @@ public class DeviceActivity extends Activity {
 		mCurrentLocationMode=LocationMode.NORMAL;
 		mBaiduMap.setMyLocationConfigeration(new MyLocationConfiguration(mCurrentLocationMode,true,null));
 		mBaiduMap.setMyLocationEnabled(true);
-		setTraffic=(CheckBox) findViewById(R.id.settraffic);
+		setTraffic=findViewById(R.id.settraffic);
 		setTraffic.setOnClickListener(mapListener);
-		zoomin=(ImageView) findViewById(R.id.zoomin);
+		zoomin=findViewById(R.id.zoomin);
 		zoomin.setOnClickListener(mapListener);
-		zoomout=(ImageView) findViewById(R.id.zoomout);
+		zoomout=findViewById(R.id.zoomout);
 		zoomout.setOnClickListener(mapListener);
-		ImageView imageCarlocation=(ImageView) findViewById(R.id.location_car);
+		ImageView imageCarlocation=findViewById(R.id.location_car);
 		imageCarlocation.setOnClickListener(mapListener);
-		ImageView imagePersonlocation=(ImageView) findViewById(R.id.location_person);
+		ImageView imagePersonlocation=findViewById(R.id.location_person);
 		imagePersonlocation.setOnClickListener(mapListener);
-		Button deviceinfo = (Button) findViewById(R.id.deviceinfo_btn);
+		Button deviceinfo = findViewById(R.id.deviceinfo_btn);
 		deviceinfo.setOnClickListener(mapListener);
-		Button devicelocus = (Button) findViewById(R.id.devicelocus_btn);
+		Button devicelocus = findViewById(R.id.devicelocus_btn);
 		devicelocus.setOnClickListener(mapListener);
-		Button devicegrd = (Button) findViewById(R.id.devicegrd_btn);
+		Button devicegrd = findViewById(R.id.devicegrd_btn);
 		devicegrd.setOnClickListener(mapListener);
-		Button devicemo = (Button) findViewById(R.id.devicemo_btn);
+		Button devicemo = findViewById(R.id.devicemo_btn);
 		devicemo.setOnClickListener(mapListener);
-		image=(ImageView) findViewById(R.id.image);
-		title0 = (TextView) findViewById(R.id.title0);
-		back = (Button) findViewById(R.id.back_btn);
+		image=findViewById(R.id.image);
+		title0 = findViewById(R.id.title0);
+		back = findViewById(R.id.back_btn);
 		back.setOnClickListener(new OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				finish();
 			}
 		});
-		title1 = (TextView) findViewById(R.id.title1);
-		loadbar = (ProgressBar) findViewById(R.id.progressbar);
-		refresh = (Button) findViewById(R.id.refresh_btn);
+		title1 = findViewById(R.id.title1);
+		loadbar = findViewById(R.id.progressbar);
+		refresh = findViewById(R.id.refresh_btn);
 		refresh.setOnClickListener(mapListener);
 		// In login mode 0 this screen is the root. The back button is hidden, the back key asks to
 		// exit, and the menu gets account items.
@@ -241,9 +241,9 @@ public class DeviceActivity extends Activity {
     	 if (mInfoWindowView == null) {
 			 mInfoWindowView=LayoutInflater.from(context).inflate(R.layout.deviceoverlay, null);
 		   	     holder=new ViewHolder();
-						 holder.name=(TextView) mInfoWindowView.findViewById(R.id.name);
-						 holder.time=(TextView) mInfoWindowView.findViewById(R.id.time);
-						 holder.location=(TextView) mInfoWindowView.findViewById(R.id.location);
+						 holder.name=mInfoWindowView.findViewById(R.id.name);
+						 holder.time=mInfoWindowView.findViewById(R.id.time);
+						 holder.location=mInfoWindowView.findViewById(R.id.location);
 		 mInfoWindowView.setTag(holder);
 		 mInfoWindowView.getBackground().setAlpha(200);
 		} else {
@@ -268,12 +268,12 @@ public class DeviceActivity extends Activity {
     	 if (mInfoWindowView == null) {
 			 mInfoWindowView=LayoutInflater.from(context).inflate(R.layout.device_new_overlay, null);
 		   	     holder=new ViewHolder();
-						 holder.name=(TextView) mInfoWindowView.findViewById(R.id.name);
-						 holder.time=(TextView) mInfoWindowView.findViewById(R.id.time);
-						 holder.location=(TextView) mInfoWindowView.findViewById(R.id.location);
-						 holder.mDbimg=(ImageView)mInfoWindowView.findViewById(R.id.img_bd_dev);
-						 holder.mSignalImg=(ImageView)mInfoWindowView.findViewById(R.id.img_signal_dev);
-						 holder.mStateTv=(TextView)mInfoWindowView.findViewById(R.id.s_content_tv);
+						 holder.name=mInfoWindowView.findViewById(R.id.name);
+						 holder.time=mInfoWindowView.findViewById(R.id.time);
+						 holder.location=mInfoWindowView.findViewById(R.id.location);
+						 holder.mDbimg=mInfoWindowView.findViewById(R.id.img_bd_dev);
+						 holder.mSignalImg=mInfoWindowView.findViewById(R.id.img_signal_dev);
+						 holder.mStateTv=mInfoWindowView.findViewById(R.id.s_content_tv);
 		 mInfoWindowView.setTag(holder);
 		 // The background alpha is 200 of 255, about 78% opaque.
 		 mInfoWindowView.getBackground().setAlpha(200);
@@ -531,12 +531,12 @@ public class DeviceActivity extends Activity {
 		alertDialog.show();
 		Window window = alertDialog.getWindow();
 		window.setContentView(R.layout.device_dialog);
-		TextView mTitle=(TextView) window.findViewById(R.id.title_info);
-		TextView mDevinfoTv=(TextView) window.findViewById(R.id.device_info);
-		TextView mStateTv=(TextView) window.findViewById(R.id.s_content_tv);
-		ImageView mDbimg=(ImageView)window.findViewById(R.id.img_bd_dev);
-		ImageView mSignalImg=(ImageView)window.findViewById(R.id.img_signal_dev);
-		Button mCancel=(Button) window.findViewById(R.id.dialog_button);
+		TextView mTitle=window.findViewById(R.id.title_info);
+		TextView mDevinfoTv=window.findViewById(R.id.device_info);
+		TextView mStateTv=window.findViewById(R.id.s_content_tv);
+		ImageView mDbimg=window.findViewById(R.id.img_bd_dev);
+		ImageView mSignalImg=window.findViewById(R.id.img_signal_dev);
+		Button mCancel=window.findViewById(R.id.dialog_button);
     	if (mBdState==0) {
     		mDbimg.setBackgroundResource(R.drawable.i_bd_off);
 		}else{

@@ -21,7 +21,6 @@ import android.view.View;
 import android.widget.AutoCompleteTextView;
 import android.widget.ExpandableListView;
 import android.widget.ImageButton;
-import android.widget.LinearLayout;
 import android.widget.Toast;
 
 import cn.Zalbezo.R;
@@ -83,10 +82,10 @@ public class DeviceListActivity extends Activity {
 		MyApplication.myApp.addActivity(this);
 		registerMapReciver();
 
-		this.search_aet = (AutoCompleteTextView) this.findViewById(R.id.search_aet);
+		this.search_aet = this.findViewById(R.id.search_aet);
 		// Suggestions appear after one typed character.
 		search_aet.setThreshold(1);
-		search_btn = (ImageButton) this.findViewById(R.id.search_btn);
+		search_btn = this.findViewById(R.id.search_btn);
 		search_btn.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
 				// The first press only reveals the search field. Later presses run the search.
@@ -100,7 +99,7 @@ public class DeviceListActivity extends Activity {
 		});
 
 		// 拨打400电话
-		((LinearLayout) findViewById(R.id.call)).setOnClickListener(new View.OnClickListener() {
+		findViewById(R.id.call).setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
 				new AlertDialog.Builder(context).setTitle("系统提示").setMessage("确定拨打：400-000-0000 ?").setPositiveButton("拨打", new DialogInterface.OnClickListener() {
 					public void onClick(DialogInterface dialog, int which) {
@@ -111,7 +110,7 @@ public class DeviceListActivity extends Activity {
 		});
 
 		// 获取设备列表
-		this.devicelist = (MyListView) this.findViewById(R.id.devicelist);
+		this.devicelist = this.findViewById(R.id.devicelist);
 		this.devicelist.setOnChildClickListener(new ExpandableListView.OnChildClickListener() {
 			public boolean onChildClick(ExpandableListView parent, View v, int groupPosition, int childPosition, long id) {
 				// groupPosition and childPosition index listItems directly, which relies on the

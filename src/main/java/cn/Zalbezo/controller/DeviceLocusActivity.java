@@ -187,7 +187,7 @@ public class DeviceLocusActivity extends Activity{
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.devicelocuslist);
 		MyApplication.myApp.addActivity(this);
-		return_Btn = (Button) findViewById(R.id.backbtn);
+		return_Btn = findViewById(R.id.backbtn);
 		return_Btn.setOnClickListener(new View.OnClickListener() {
 
 			public void onClick(View v) {
@@ -195,7 +195,7 @@ public class DeviceLocusActivity extends Activity{
 			}
 		});
 
-		mode_Btn = (Button) findViewById(R.id.modebtn);
+		mode_Btn = findViewById(R.id.modebtn);
 		mode_Btn.setOnClickListener(new View.OnClickListener() {
 
 			public void onClick(View v) {
@@ -210,7 +210,7 @@ public class DeviceLocusActivity extends Activity{
 			}
 		});
 		
-		customBtn = (RadioButton) findViewById(R.id.fourbtn);
+		customBtn = findViewById(R.id.fourbtn);
 		customBtn.setOnClickListener(new View.OnClickListener() {
 
 			public void onClick(View v) {
@@ -219,7 +219,7 @@ public class DeviceLocusActivity extends Activity{
 		});
 
 		
-		myTabGroup = (RadioGroup) findViewById(R.id.mytab);
+		myTabGroup = findViewById(R.id.mytab);
 		myTabGroup.setOnCheckedChangeListener(new RadioGroup.OnCheckedChangeListener() {
 
 			public void onCheckedChanged(RadioGroup group, int checkedId) {
@@ -242,7 +242,7 @@ public class DeviceLocusActivity extends Activity{
 			}
 		});
 	
-		mLocusListView = (ListView) findViewById(R.id.locuslist);
+		mLocusListView = findViewById(R.id.locuslist);
 		mLocusListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 
 			public void onItemClick(AdapterView<?> parent, View view, int position,
@@ -251,7 +251,7 @@ public class DeviceLocusActivity extends Activity{
 			}
 		});
 
-		mMapView = (MapView) findViewById(R.id.locusmap);
+		mMapView = findViewById(R.id.locusmap);
 		mBaiduMap = mMapView.getMap();
 		MapStatus ms = new MapStatus.Builder().zoom(mZoomLevel).build();
 		mBaiduMap.setMapStatus(MapStatusUpdateFactory.newMapStatus(ms));
@@ -330,11 +330,11 @@ public class DeviceLocusActivity extends Activity{
 				mInfoWindowView = LayoutInflater.from(context).inflate(
 						R.layout.deviceoverlay, null);
 				viewHolder = new ViewHolder();
-				viewHolder.name = (TextView) mInfoWindowView
+				viewHolder.name = mInfoWindowView
 						.findViewById(R.id.name);
-				viewHolder.time = (TextView) mInfoWindowView
+				viewHolder.time = mInfoWindowView
 						.findViewById(R.id.time);
-				viewHolder.location = (TextView) mInfoWindowView
+				viewHolder.location = mInfoWindowView
 						.findViewById(R.id.location);
 				// Sets alpha to 200 out of 255, so the bubble is slightly see-through.
 				mInfoWindowView.getBackground().setAlpha(200);

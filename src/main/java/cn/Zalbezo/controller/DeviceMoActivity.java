@@ -93,7 +93,7 @@ public class DeviceMoActivity extends Activity {
 		MyApplication.myApp.addActivity(this);// 添加Activity到Activity管理器中
 		mActivityIsDstroy = 0;//Activity没被销毁
 
-		return_Btn = (Button) findViewById(R.id.backbtn);
+		return_Btn = findViewById(R.id.backbtn);
 		return_Btn.setOnClickListener(new OnClickListener() {
 			@Override
 			public void onClick(View v) {
@@ -101,7 +101,7 @@ public class DeviceMoActivity extends Activity {
 			}
 		});
 
-		mode_Btn = (Button) findViewById(R.id.modebtn);
+		mode_Btn = findViewById(R.id.modebtn);
 		mode_Btn.setOnClickListener(new OnClickListener() {
 			@Override
 			public void onClick(View v) {
@@ -118,7 +118,7 @@ public class DeviceMoActivity extends Activity {
 			}
 		});
 		
-		customBtn=(RadioButton)findViewById(R.id.fourbtn);
+		customBtn=findViewById(R.id.fourbtn);
 		customBtn.setOnClickListener(new OnClickListener() {
 			@Override
 			public void onClick(View v) {
@@ -144,7 +144,7 @@ public class DeviceMoActivity extends Activity {
 			}
 		});
 
-		myTabGroup = (RadioGroup) findViewById(R.id.mytab);
+		myTabGroup = findViewById(R.id.mytab);
 		myTabGroup.setOnCheckedChangeListener(new OnCheckedChangeListener() {
 			@Override
 			public void onCheckedChanged(RadioGroup group, int checkedId) {
@@ -171,13 +171,13 @@ public class DeviceMoActivity extends Activity {
 			}
 		});
 		
-		chartLayout = (LinearLayout) findViewById(R.id.chart);//图表
-		locuslist = (ListView) findViewById(R.id.locuslist);//列表
+		chartLayout = findViewById(R.id.chart);//图表
+		locuslist = findViewById(R.id.locuslist);//列表
 
 		View view = LayoutInflater.from(context).inflate(R.layout.dialogtime,null);
 
-		start = (Button) view.findViewById(R.id.start);
-		end = (Button) view.findViewById(R.id.end);
+		start = view.findViewById(R.id.start);
+		end = view.findViewById(R.id.end);
 
 		start.setOnClickListener(listener);
 		end.setOnClickListener(listener);

@@ -98,14 +98,14 @@ public class DevicegrdActivity extends Activity {
 		setContentView(R.layout.devicegrdlist);
 		MyApplication.myApp.addActivity(this);// 添加进集合中，以备退出掉用
 
-		return_Btn = (Button) findViewById(R.id.backbtn);
+		return_Btn = findViewById(R.id.backbtn);
 		return_Btn.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				finish();
 			}
 		});
-		mode_Btn = (Button) findViewById(R.id.modebtn);
+		mode_Btn = findViewById(R.id.modebtn);
 		mode_Btn.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
@@ -119,14 +119,14 @@ public class DevicegrdActivity extends Activity {
 				}
 			}
 		});
-		customBtn = (RadioButton) findViewById(R.id.fourbtn);
+		customBtn = findViewById(R.id.fourbtn);
 		customBtn.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View arg0) {
 				custom();// 打开时间选择对话框
 			}
 
 		});
-		myTabGroup = (RadioGroup) findViewById(R.id.mytab);
+		myTabGroup = findViewById(R.id.mytab);
 		// Only the three fixed days set time here. fourbtn is handled by its click listener,
 		// because a click fires on every tap, while this fires only when the checked button
 		// changes.
@@ -148,7 +148,7 @@ public class DevicegrdActivity extends Activity {
 					dotask();// 非自定义时间时执行查询操作
 			}
 		});
-		mLocusListView = (ListView) findViewById(R.id.locuslist);
+		mLocusListView = findViewById(R.id.locuslist);
 		mLocusListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			@Override
 			public void onItemClick(AdapterView<?> arg0, View arg1, int arg2,
@@ -156,7 +156,7 @@ public class DevicegrdActivity extends Activity {
 				lookMap(arg2);// 根据列表下标在地图中进行查看
 			}
 		});
-		mMapView = (MapView) findViewById(R.id.locusmap);
+		mMapView = findViewById(R.id.locusmap);
 		mBaiduMap = mMapView.getMap();
 		mBaiduMap.setMapStatus(MapStatusUpdateFactory.newMapStatus(new MapStatus.Builder().zoom(mZoomLevel).build()));
 		mMapView.showZoomControls(true); // 显示缩放控件
@@ -237,11 +237,11 @@ public class DevicegrdActivity extends Activity {
 				mInfoWindowView = LayoutInflater.from(context).inflate(
 						R.layout.deviceoverlay, null);
 				viewHolder = new ViewHolder();
-				viewHolder.name = (TextView) mInfoWindowView
+				viewHolder.name = mInfoWindowView
 						.findViewById(R.id.name);
-				viewHolder.time = (TextView) mInfoWindowView
+				viewHolder.time = mInfoWindowView
 						.findViewById(R.id.time);
-				viewHolder.location = (TextView) mInfoWindowView
+				viewHolder.location = mInfoWindowView
 						.findViewById(R.id.location);
 				mInfoWindowView.getBackground().setAlpha(200);
 				mInfoWindowView.setTag(viewHolder);

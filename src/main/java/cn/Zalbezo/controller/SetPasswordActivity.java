@@ -9,7 +9,6 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.os.Looper;
 import android.view.View;
-import android.widget.Button;
 import android.widget.EditText;
 import android.widget.Toast;
 
@@ -28,18 +27,18 @@ public class SetPasswordActivity extends Activity{
 		setContentView(R.layout.setpassword);
 		MyApplication.myApp.addActivity(this);//添加进集合中，以备退出掉用
 		
-		password1 = (EditText) findViewById(R.id.password1);
-		password2 = (EditText) findViewById(R.id.password2);
-		repassword2 = (EditText) findViewById(R.id.repassword2);
+		password1 = findViewById(R.id.password1);
+		password2 = findViewById(R.id.password2);
+		repassword2 = findViewById(R.id.repassword2);
 		
-		((Button) findViewById(R.id.back_btn))
+		findViewById(R.id.back_btn)
 		.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				finish();
 			}
 		});
-		((Button) findViewById(R.id.update_btn))
+		findViewById(R.id.update_btn)
 		.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {

@@ -5,7 +5,6 @@ import android.app.Activity;
 import android.content.SharedPreferences;
 import android.os.Bundle;
 import android.view.View;
-import android.widget.Button;
 import android.widget.EditText;
 
 import cn.Zalbezo.R;
@@ -22,23 +21,23 @@ public class SetServerActivity extends Activity {
 		setContentView(R.layout.setserver);
 		MyApplication.myApp.addActivity(this);//添加进集合中，以备退出掉用
 		
-		name_et1 = (EditText) findViewById(R.id.name1);
-		name_et2 = (EditText) findViewById(R.id.name2);
-		name_et3 = (EditText) findViewById(R.id.name3);
-		name_et4 = (EditText) findViewById(R.id.name4);
-		address_et1  = (EditText) findViewById(R.id.address1);
-		address_et2  = (EditText) findViewById(R.id.address2);
-		address_et3  = (EditText) findViewById(R.id.address3);
-		address_et4  = (EditText) findViewById(R.id.address4);
+		name_et1 = findViewById(R.id.name1);
+		name_et2 = findViewById(R.id.name2);
+		name_et3 = findViewById(R.id.name3);
+		name_et4 = findViewById(R.id.name4);
+		address_et1  = findViewById(R.id.address1);
+		address_et2  = findViewById(R.id.address2);
+		address_et3  = findViewById(R.id.address3);
+		address_et4  = findViewById(R.id.address4);
 		
-		((Button) findViewById(R.id.back_btn))
+		findViewById(R.id.back_btn)
 		.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				finish();
 			}
 		});
-		((Button) findViewById(R.id.save_btn))
+		findViewById(R.id.save_btn)
 		.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {

@@ -12,7 +12,6 @@ import android.os.Looper;
 import android.os.Message;
 import android.view.View;
 import android.widget.ArrayAdapter;
-import android.widget.Button;
 import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.RadioButton;
@@ -43,19 +42,19 @@ public class UserLoginActivity extends Activity {
 		setContentView(R.layout.userlogin);
 		MyApplication.myApp.addActivity(this);
 
-		mode_admin = (RadioButton) findViewById(R.id.login_mode_admin);
-		mode_person = (RadioButton) findViewById(R.id.login_mode_person);
-		account_et = (EditText) findViewById(R.id.login_edit_account);
-		pwd_et = (EditText) findViewById(R.id.login_edit_pwd);
-		plathform_sp = (Spinner) findViewById(R.id.login_edit_plathform);
-		savepwd_cb = (CheckBox) findViewById(R.id.login_cb_savepwd);
-		autologin_cb = (CheckBox) findViewById(R.id.login_cb_autologin);
-		((Button) findViewById(R.id.plathform_setting)).setOnClickListener(new View.OnClickListener() {
+		mode_admin = findViewById(R.id.login_mode_admin);
+		mode_person = findViewById(R.id.login_mode_person);
+		account_et = findViewById(R.id.login_edit_account);
+		pwd_et = findViewById(R.id.login_edit_pwd);
+		plathform_sp = findViewById(R.id.login_edit_plathform);
+		savepwd_cb = findViewById(R.id.login_cb_savepwd);
+		autologin_cb = findViewById(R.id.login_cb_autologin);
+		findViewById(R.id.plathform_setting).setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
 				startActivity(new Intent(context, SetServerActivity.class));
 			}
 		});
-		((Button) findViewById(R.id.login_btn_login)).setOnClickListener(new View.OnClickListener() {
+		findViewById(R.id.login_btn_login).setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
 				login();
 			}

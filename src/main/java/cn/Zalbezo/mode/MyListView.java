@@ -42,11 +42,11 @@ public class MyListView extends ExpandableListView {
 	public MyListView(Context context, AttributeSet attrs) {
 		super(context, attrs);
 		headView = LayoutInflater.from(context).inflate(R.layout.devicelist_head, this, false);
-		LinearLayout contentLayout = (LinearLayout) headView.findViewById(R.id.head_contentLayout);
-		arrowImageView = (ImageView) headView.findViewById(R.id.head_arrowImageView);
-		progressBar = (ProgressBar) headView.findViewById(R.id.head_progressBar);
-		tipsTextView = (TextView) headView.findViewById(R.id.head_tipsTextView);
-		lastUpdatedTextView = (TextView) headView.findViewById(R.id.head_lastUpdatedTextView);
+		LinearLayout contentLayout = headView.findViewById(R.id.head_contentLayout);
+		arrowImageView = headView.findViewById(R.id.head_arrowImageView);
+		progressBar = headView.findViewById(R.id.head_progressBar);
+		tipsTextView = headView.findViewById(R.id.head_tipsTextView);
+		lastUpdatedTextView = headView.findViewById(R.id.head_lastUpdatedTextView);
 		contentLayout.measure(0, 0);
 		headContentHeight = contentLayout.getMeasuredHeight();
 		addHeaderView(headView, null, false);
