@@ -60,7 +60,7 @@ public class DeviceActivity extends Activity {
 	private BaiduMap mBaiduMap;
 	private MapView mMapView;
 	private LocationClient mLocClient;
-	private MyLocationListenner mMyListener;
+	private MyLocationListener mMyListener;
 	private ImageView zoomin,zoomout;
 	private Button refresh, back;
 	private ProgressBar loadbar;
@@ -79,7 +79,7 @@ public class DeviceActivity extends Activity {
 	/**
 	 * Starts in car view, so the first successful load centres on the device.
 	 */
-	private int mLoctionType=TYPE_LOCATION_DEVICE;
+	private int mLocationType=TYPE_LOCATION_DEVICE;
 	private BDLocation mMyLocation;
 	private String devicelon;
 	private String devicelat;
@@ -104,7 +104,7 @@ public class DeviceActivity extends Activity {
         MyApplication.myApp.addActivity(this);
         mMapView=findViewById(R.id.mapView);
         mDevicebdImg=BitmapDescriptorFactory.fromResource(R.drawable.car_device);
-        mMyListener=new MyLocationListenner();
+        mMyListener=new MyLocationListener();
 		mBaiduMap=mMapView.getMap();
 		mBaiduMap.setMapStatus(MapStatusUpdateFactory.newMapStatus(new MapStatus.Builder().zoom(mZoomLevel).build()));
 		mMapView.showZoomControls(false);
@@ -205,7 +205,7 @@ public class DeviceActivity extends Activity {
 			return;
 		}
     	// Latitude comes first here. The fix is passed as CoordType.COMMON.
-    	LatLng devll=MyApplication.getBdiduLatLng(Double.parseDouble(devicelat)
+    	LatLng devll=MyApplication.getBaiduLatLng(Double.parseDouble(devicelat)
     			, Double.parseDouble(devicelon)
     			, CoordinateConverter.CoordType.COMMON);
     	 // mDevicebdImg is null after onDestroy, so a late result draws nothing.
@@ -227,7 +227,7 @@ public class DeviceActivity extends Activity {
     	 showNewInfoWindow();
     	 // The camera follows the device only while car view is selected. Tapping the own-location
     	 // button stops refreshes from recentring.
-    	 if (mLoctionType==TYPE_LOCATION_DEVICE) {
+    	 if (mLocationType==TYPE_LOCATION_DEVICE) {
 				LatLng ll=mMarkerDevice.getPosition();
 				MapStatusUpdate u = MapStatusUpdateFactory.newLatLng(ll);
 				mBaiduMap.animateMapStatus(u);
@@ -271,7 +271,7 @@ public class DeviceActivity extends Activity {
 						 holder.name=mInfoWindowView.findViewById(R.id.name);
 						 holder.time=mInfoWindowView.findViewById(R.id.time);
 						 holder.location=mInfoWindowView.findViewById(R.id.location);
-						 holder.mDbimg=mInfoWindowView.findViewById(R.id.img_bd_dev);
+						 holder.mBdImg=mInfoWindowView.findViewById(R.id.img_bd_dev);
 						 holder.mSignalImg=mInfoWindowView.findViewById(R.id.img_signal_dev);
 						 holder.mStateTv=mInfoWindowView.findViewById(R.id.s_content_tv);
 		 mInfoWindowView.setTag(holder);
@@ -290,9 +290,9 @@ public class DeviceActivity extends Activity {
     	 }
     	 // 0 shows the off icon. Any other value shows the on icon.
     	 if (mBdState==0) {
-    		 holder.mDbimg.setBackgroundResource(R.drawable.i_bd_off);
+    		 holder.mBdImg.setBackgroundResource(R.drawable.i_bd_off);
 		}else{
-			 holder.mDbimg.setBackgroundResource(R.drawable.i_bd_on);
+			 holder.mBdImg.setBackgroundResource(R.drawable.i_bd_on);
 		}
     	 if (mSignalState==0) {
     		 holder.mSignalImg.setBackgroundResource(R.drawable.i_mobile_off);
@@ -312,15 +312,15 @@ public class DeviceActivity extends Activity {
     	public TextView time;
     	public TextView location;
     	public TextView mStateTv;
-    	public ImageView mDbimg;
+    	public ImageView mBdImg;
     	public ImageView mSignalImg;
 	}
     
     private void load() {
 		try {
-			String result0=MyApplication.user.getNewDeviceInfo(context, devicephone);
-			if (result0!=null) {
-				JSONObject object=new JSONObject(result0);
+			String result=MyApplication.user.getNewDeviceInfo(context, devicephone);
+			if (result!=null) {
+				JSONObject object=new JSONObject(result);
 				devicelon=object.getString("lon");
 				devicelat=object.getString("lat");
 				// lon and lat are read before this pass, so empty coordinates stay empty for the
@@ -470,12 +470,12 @@ public class DeviceActivity extends Activity {
 					LatLng ll=mMarkerDevice.getPosition();
 		            MapStatusUpdate u0 = MapStatusUpdateFactory.newLatLng(ll);
 		            mBaiduMap.animateMapStatus(u0);
-		            mLoctionType=TYPE_LOCATION_DEVICE;
+		            mLocationType=TYPE_LOCATION_DEVICE;
 				}
 				break;
 			case R.id.location_person:
 				if(mMyLocation!=null){
-					mLoctionType=TYPE_LOCATION_MY;
+					mLocationType=TYPE_LOCATION_MY;
 					LatLng ll=new LatLng(mMyLocation.getLatitude(), mMyLocation.getLongitude());
 		            MapStatusUpdate u1 = MapStatusUpdateFactory.newLatLng(ll);
 		            mBaiduMap.animateMapStatus(u1);
@@ -534,13 +534,13 @@ public class DeviceActivity extends Activity {
 		TextView mTitle=window.findViewById(R.id.title_info);
 		TextView mDevinfoTv=window.findViewById(R.id.device_info);
 		TextView mStateTv=window.findViewById(R.id.s_content_tv);
-		ImageView mDbimg=window.findViewById(R.id.img_bd_dev);
+		ImageView mBdImg=window.findViewById(R.id.img_bd_dev);
 		ImageView mSignalImg=window.findViewById(R.id.img_signal_dev);
 		Button mCancel=window.findViewById(R.id.dialog_button);
     	if (mBdState==0) {
-    		mDbimg.setBackgroundResource(R.drawable.i_bd_off);
+    		mBdImg.setBackgroundResource(R.drawable.i_bd_off);
 		}else{
-			mDbimg.setBackgroundResource(R.drawable.i_bd_on);
+			mBdImg.setBackgroundResource(R.drawable.i_bd_on);
 		}
     	if (mSignalState==0) {
     		mSignalImg.setBackgroundResource(R.drawable.i_mobile_off);
@@ -640,7 +640,7 @@ public class DeviceActivity extends Activity {
 		return doit;
 	}
     
-    public class MyLocationListenner implements BDLocationListener {
+    public class MyLocationListener implements BDLocationListener {
         @Override
         public void onReceiveLocation(BDLocation location) {
             // mMapView is null after onDestroy, so fixes arriving after teardown are ignored.

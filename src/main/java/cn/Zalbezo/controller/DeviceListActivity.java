@@ -45,11 +45,11 @@ public class DeviceListActivity extends Activity {
 	private ImageButton search_btn;
 	// 设备列表
 	private MyListView devicelist;
-	private DeviceListAdapter adapter1;
+	private DeviceListAdapter deviceListAdapter;
 	private List<HashMap<String, Object>> listGroup;
 	private List<List<HashMap<String, Object>>> listItems;
 
-	private TestAdapter<String> adapter2;
+	private TestAdapter<String> searchAdapter;
 	private AutoCompleteTextView search_aet;
 	private List<String> listResult;
 
@@ -80,7 +80,7 @@ public class DeviceListActivity extends Activity {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.devicelist);
 		MyApplication.myApp.addActivity(this);
-		registerMapReciver();
+		registerMapReceiver();
 
 		this.search_aet = this.findViewById(R.id.search_aet);
 		// Suggestions appear after one typed character.
@@ -131,13 +131,13 @@ public class DeviceListActivity extends Activity {
 
 		listItems = new ArrayList<List<HashMap<String, Object>>>();
 		listGroup = new ArrayList<HashMap<String, Object>>();
-		adapter1 = new DeviceListAdapter(this, listGroup, listItems);
-		this.devicelist.setAdapter(adapter1);
+		deviceListAdapter = new DeviceListAdapter(this, listGroup, listItems);
+		this.devicelist.setAdapter(deviceListAdapter);
 
 		// 搜索提示列表
 		this.listResult = new ArrayList<String>();
-		adapter2 = new TestAdapter<String>(context, R.layout.list_item, listResult);
-		this.search_aet.setAdapter(adapter2);
+		searchAdapter = new TestAdapter<String>(context, R.layout.list_item, listResult);
+		this.search_aet.setAdapter(searchAdapter);
 
 		// With cached data the list is built straight from listdata through the handler, and no
 		// progress dialog is shown.
@@ -164,7 +164,7 @@ public class DeviceListActivity extends Activity {
 		}).start();
 	}
 
-	private void registerMapReciver() {
+	private void registerMapReceiver() {
 		IntentFilter iFilter = new IntentFilter();
 		iFilter.addAction("permission check ok");
 		iFilter.addAction("permission check error");
@@ -259,11 +259,11 @@ public class DeviceListActivity extends Activity {
 				}
 				// Appends the last group's items, which the loop never adds.
 				listItems.add(listItem);
-				adapter1.notifyDataSetChanged();
+				deviceListAdapter.notifyDataSetChanged();
 
 				// A new suggestion adapter is built from the rebuilt listResult.
-				adapter2 = new TestAdapter<String>(context, R.layout.list_item, listResult);
-				search_aet.setAdapter(adapter2);
+				searchAdapter = new TestAdapter<String>(context, R.layout.list_item, listResult);
+				search_aet.setAdapter(searchAdapter);
 			} else {
 				Toast.makeText(context, "设备列表为空！", Toast.LENGTH_LONG).show();
 			}
@@ -273,7 +273,7 @@ public class DeviceListActivity extends Activity {
 			// lists keep the same length.
 			listGroup.clear();
 			listItems.clear();
-			adapter1.notifyDataSetChanged();
+			deviceListAdapter.notifyDataSetChanged();
 			System.out.println("设备列表----》" + listdata);
 			Toast.makeText(context, "数据解析失败！", Toast.LENGTH_LONG).show();
 			return;

@@ -145,12 +145,12 @@ public class DeviceLocusActivity extends Activity{
 													.draggable(false);
 						mBaiduMap.addOverlay(odevEnd);
 						
-						OverlayOptions odevSatrt = new MarkerOptions()
+						OverlayOptions odevStart = new MarkerOptions()
 													.position(points.get(points.size()-1))
 													.icon(mDevicebdStartImg)
 													.zIndex(7)
 													.draggable(false);
-						mBaiduMap.addOverlay(odevSatrt);
+						mBaiduMap.addOverlay(odevStart);
 				
 						MapStatusUpdate u = MapStatusUpdateFactory.newLatLng(points.get(0));
 						mBaiduMap.animateMapStatus(u);
@@ -320,10 +320,10 @@ public class DeviceLocusActivity extends Activity{
 	}
 
 
-	// arg is the tapped row, used as the index into both mylistdata and locusdata.
-	private void lookMap(int arg) {
-		Map<String, Object> map = mylistdata.get(arg);
-		LatLng llPoint = locusdata.get(arg);
+	// position is the tapped row, used as the index into both mylistdata and locusdata.
+	private void lookMap(int position) {
+		Map<String, Object> map = mylistdata.get(position);
+		LatLng llPoint = locusdata.get(position);
 		if(llPoint!=null){
 			ViewHolder viewHolder;
 			if (mInfoWindowView == null) {
@@ -435,7 +435,7 @@ public class DeviceLocusActivity extends Activity{
 						String lon=dataitem.getString("lon");
 						String lat=dataitem.getString("lat");
 						if(lon.length()!=0&&lat.length()!=0){
-							point=MyApplication.getBdiduLatLng(Double.parseDouble(lat), Double.parseDouble(lon), CoordinateConverter.CoordType.COMMON);
+							point=MyApplication.getBaiduLatLng(Double.parseDouble(lat), Double.parseDouble(lon), CoordinateConverter.CoordType.COMMON);
 							map.put("LatLng", point);
 							locusdata.add(point);
 						}else{

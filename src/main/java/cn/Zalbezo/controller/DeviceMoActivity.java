@@ -82,7 +82,7 @@ public class DeviceMoActivity extends Activity {
 	private int eyear, emonth,eday;// 结束时间 年，月，日
 	private String stime,etime;//格式化的时间字符串
 	
-	private boolean isMap;//模式标志
+	private boolean isChart;//模式标志
 
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
@@ -91,7 +91,7 @@ public class DeviceMoActivity extends Activity {
 
 		// Registered with the app-wide Activity manager.
 		MyApplication.myApp.addActivity(this);// 添加Activity到Activity管理器中
-		mActivityIsDstroy = 0;//Activity没被销毁
+		mActivityIsDestroyed = 0;//Activity没被销毁
 
 		return_Btn = findViewById(R.id.backbtn);
 		return_Btn.setOnClickListener(new OnClickListener() {
@@ -106,9 +106,9 @@ public class DeviceMoActivity extends Activity {
 			@Override
 			public void onClick(View v) {
 				// Only the chart's visibility changes; the list stays in place.
-				isMap = !isMap;
+				isChart = !isChart;
 				
-				if (isMap) {
+				if (isChart) {
 					mode_Btn.setText("列表");
 					chartLayout.setVisibility(View.VISIBLE);
 				} else {
@@ -399,15 +399,15 @@ public class DeviceMoActivity extends Activity {
 		mChartView.setOnClickListener(new OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				SeriesSelection seleries = mChartView.getCurrentSeriesAndPoint();
-				if (seleries != null) {
+				SeriesSelection selection = mChartView.getCurrentSeriesAndPoint();
+				if (selection != null) {
 					
 					// The series holds Date values, so the X value is epoch milliseconds.
 					String mil="日期："
-							+ format.format(new Date((long) seleries.getXValue()))
+							+ format.format(new Date((long) selection.getXValue()))
 							+ "\n"
 							+ "里程："
-							+ seleries.getValue() + " KM";
+							+ selection.getValue() + " KM";
 
 					AlertDialog dialog = new AlertDialog.Builder(context)
 							.setMessage(mil).create();
@@ -485,13 +485,13 @@ public class DeviceMoActivity extends Activity {
 		}
 	};
 
-	private int mActivityIsDstroy = 0;//标识Activity是否被销毁
+	private int mActivityIsDestroyed = 0;//标识Activity是否被销毁
 	private final Handler handler = new Handler() {
 		@Override
 		public void handleMessage(Message msg) {
 			// Messages arriving after onDestroy are dropped, so no dialog or view of a destroyed
 			// Activity is touched.
-			if (mActivityIsDstroy != 1) {
+			if (mActivityIsDestroyed != 1) {
 				if (dialog != null) {
 					dialog.dismiss();
 				}
@@ -519,7 +519,7 @@ public class DeviceMoActivity extends Activity {
 
 	@Override
 	protected void onDestroy() {
-		mActivityIsDstroy = 1;
+		mActivityIsDestroyed = 1;
 		if (dialog != null) {
 			dialog.dismiss();
 			dialog = null;

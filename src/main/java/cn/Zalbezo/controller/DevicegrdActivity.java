@@ -121,7 +121,7 @@ public class DevicegrdActivity extends Activity {
 		});
 		customBtn = findViewById(R.id.fourbtn);
 		customBtn.setOnClickListener(new View.OnClickListener() {
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				custom();// 打开时间选择对话框
 			}
 
@@ -151,9 +151,9 @@ public class DevicegrdActivity extends Activity {
 		mLocusListView = findViewById(R.id.locuslist);
 		mLocusListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			@Override
-			public void onItemClick(AdapterView<?> arg0, View arg1, int arg2,
-					long arg3) {
-				lookMap(arg2);// 根据列表下标在地图中进行查看
+			public void onItemClick(AdapterView<?> parent, View view, int position,
+					long id) {
+				lookMap(position);// 根据列表下标在地图中进行查看
 			}
 		});
 		mMapView = findViewById(R.id.locusmap);
@@ -224,10 +224,10 @@ public class DevicegrdActivity extends Activity {
 		public TextView location;
 	}
 
-	// Shows the bubble for list row arg at its position and centres the map there. A row with a
-	// null "LatLng" (empty lon or lat in the data) only gets a toast.
-	private void lookMap(int arg) {
-		Map<String, Object> map = mylistdata.get(arg);
+	// Shows the bubble of the list row at position on its point and centres the map there. A row
+	// with a null "LatLng" (empty lon or lat in the data) only gets a toast.
+	private void lookMap(int position) {
+		Map<String, Object> map = mylistdata.get(position);
 		LatLng llPoint = (LatLng) map.get("LatLng");
 		if (llPoint != null) {
 			ViewHolder viewHolder;
@@ -344,7 +344,7 @@ public class DevicegrdActivity extends Activity {
 							// If lon or lat is empty, the row stays in the list with a null
 							// "LatLng" and is not placed on the map.
 							if (lon.length()!=0&&lat.length()!=0) {										
-								LatLng point = MyApplication.getBdiduLatLng(Double.parseDouble(lat), Double.parseDouble(lon), 
+								LatLng point = MyApplication.getBaiduLatLng(Double.parseDouble(lat), Double.parseDouble(lon), 
 										 CoordinateConverter.CoordType.COMMON);// 转换为百度坐标系
 										map.put("LatLng", point);		
 							} else {
@@ -406,10 +406,10 @@ public class DevicegrdActivity extends Activity {
 						mBaiduMap.animateMapStatus(u);
 
 					} else if (positionList.size() == 1) {// 轨迹点不足一条线的情况
-						MarkerOptions odevSatrt = new MarkerOptions()
+						MarkerOptions odevStart = new MarkerOptions()
 								.position(positionList.get(0))
 								.icon(mDevicebdImg).zIndex(7).draggable(false);
-						mBaiduMap.addOverlay(odevSatrt);
+						mBaiduMap.addOverlay(odevStart);
 						
 						MapStatusUpdate u = MapStatusUpdateFactory.newLatLng(positionList.get(0));
 						mBaiduMap.animateMapStatus(u);

@@ -30,7 +30,7 @@ public class UserLoginActivity extends Activity {
 	private final Context context = this;
 	private RadioButton mode_admin, mode_person;
 	private EditText account_et, pwd_et;
-	private Spinner plathform_sp;
+	private Spinner platform_sp;
 	private CheckBox savepwd_cb, autologin_cb;
 	private ProgressDialog dialog;
 	private final String[] names = new String[4];
@@ -46,7 +46,7 @@ public class UserLoginActivity extends Activity {
 		mode_person = findViewById(R.id.login_mode_person);
 		account_et = findViewById(R.id.login_edit_account);
 		pwd_et = findViewById(R.id.login_edit_pwd);
-		plathform_sp = findViewById(R.id.login_edit_plathform);
+		platform_sp = findViewById(R.id.login_edit_plathform);
 		savepwd_cb = findViewById(R.id.login_cb_savepwd);
 		autologin_cb = findViewById(R.id.login_cb_autologin);
 		findViewById(R.id.plathform_setting).setOnClickListener(new View.OnClickListener() {
@@ -91,11 +91,11 @@ public class UserLoginActivity extends Activity {
 				selected = i;
 			}
 		}
-		if (plathform_sp.getAdapter() != null) {
-			selected = plathform_sp.getSelectedItemPosition();
+		if (platform_sp.getAdapter() != null) {
+			selected = platform_sp.getSelectedItemPosition();
 		}
-		plathform_sp.setAdapter(new ArrayAdapter<String>(context, android.R.layout.simple_spinner_item, names));
-		plathform_sp.setSelection(selected);
+		platform_sp.setAdapter(new ArrayAdapter<String>(context, android.R.layout.simple_spinner_item, names));
+		platform_sp.setSelection(selected);
 	}
 
 	private void login() {
@@ -109,7 +109,7 @@ public class UserLoginActivity extends Activity {
 			Toast.makeText(context, "请输入密码！", Toast.LENGTH_SHORT).show();
 			return;
 		}
-		int index = plathform_sp.getSelectedItemPosition();
+		int index = platform_sp.getSelectedItemPosition();
 		User.username = account;
 		User.password = pwd;
 		User.loginmode = mode_person.isChecked() ? 0 : 1;

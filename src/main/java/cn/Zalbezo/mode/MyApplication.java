@@ -41,7 +41,7 @@ public class MyApplication extends Application {
 	}
 
 	// 转换为百度坐标
-	public static LatLng getBdiduLatLng(double lat, double lon, CoordinateConverter.CoordType type) {
+	public static LatLng getBaiduLatLng(double lat, double lon, CoordinateConverter.CoordType type) {
 		return new CoordinateConverter().from(type).coord(new LatLng(lat, lon)).convert();
 	}
 
