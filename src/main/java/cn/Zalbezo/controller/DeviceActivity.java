@@ -250,7 +250,7 @@ public class DeviceActivity extends Activity {
 			holder=(ViewHolder) mInfoWindowView.getTag();
 		}
     	 // Shows the name with its status in parentheses, e.g. "name(status)".
-    	 holder.name.setText(new StringBuilder(String.valueOf(devicename)).append("(").append(devicestatus).append(")").toString());
+    	 holder.name.setText(devicename + "(" + devicestatus + ")");
     	 holder.time.setText(locationtime);
     	 holder.location.setText(devicelocation);
     	 if (mInfoWindow==null) {
@@ -337,8 +337,8 @@ public class DeviceActivity extends Activity {
 				devicestatus=object.getString("s");
 				// Units are appended after the placeholder pass, e.g. "35" gives "35 L" and an
 				// empty value gives "未知 L".
-				devicefuel=new StringBuilder(object.getString("fuel")).append(" L").toString();
-				devicemileage=new StringBuilder(object.getString("lc")).append(" KM").toString();
+				devicefuel=object.getString("fuel") + " L";
+				devicemileage=object.getString("lc") + " KM";
 				devicelocation=object.getString("l");
 				locationtime=object.getString("time");
 				

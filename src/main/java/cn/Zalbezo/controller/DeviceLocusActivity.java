@@ -375,9 +375,7 @@ public class DeviceLocusActivity extends Activity{
 				// The month and day are not zero-padded (month index 2, day 7 gives "-3-7"). This
 				// string can therefore differ from a "yyyy-MM-dd" time for the same day and cause
 				// a reload.
-				String mtime = new StringBuilder().append(mYear).append("-")
-						.append((mMonth + 1)).append("-").append(mDay)
-						.toString();
+				String mtime = mYear + "-" + (mMonth + 1) + "-" + mDay;
 				if(!mtime.equals(time)){
 					time=mtime;
 					dotask();

@@ -280,9 +280,7 @@ public class DevicegrdActivity extends Activity {
 						mDay = dayOfMonth;
 						// monthOfYear starts at 0, so 2 becomes "3". The numbers are not
 						// zero-padded. A new query runs only when this text differs from time.
-						String mtime = new StringBuilder().append(mYear)
-								.append("-").append(mMonth + 1).append("-")
-								.append(mDay).toString();// 获取自定义时间
+						String mtime = mYear + "-" + (mMonth + 1) + "-" + mDay;// 获取自定义时间
 						if (!mtime.equals(time)) {// 日期改变时重新查询数据
 							time = mtime;
 							dotask();

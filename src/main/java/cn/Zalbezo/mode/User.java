@@ -119,65 +119,47 @@ public class User {
 
 	// 获取服务器版本
 	public String getversion(Context context) {
-		String urlstring;
-		urlstring = serverurl + GETVERSION;
-		return getRequest(context, urlstring);
+		return getRequest(context, serverurl + GETVERSION);
 	}
 	
 	// 验证用户 u用户名 p密码 t登录类型
 	public String checkuser(Context context) {
-		String urlstring;
-		urlstring = serverurl + CHECKUSER + "u=" + Uri.encode(username) + "&p=" + Uri.encode(password) + "&t=" + loginmode;
-		return getRequest(context, urlstring);
+		return getRequest(context, serverurl + CHECKUSER + "u=" + Uri.encode(username) + "&p=" + Uri.encode(password) + "&t=" + loginmode);
 	}
 	
 	// 修改密码
 	public String updatepwd(Context context, String p1, String p2) {
-		String urlstring;
-		urlstring = serverurl + UPDATEPWD + "u=" + Uri.encode(username) + "&p1=" + Uri.encode(p1) + "&p2=" + Uri.encode(p2) + "&t=" + loginmode;
-		return getRequest(context, urlstring);
+		return getRequest(context, serverurl + UPDATEPWD + "u=" + Uri.encode(username) + "&p1=" + Uri.encode(p1) + "&p2=" + Uri.encode(p2) + "&t=" + loginmode);
 	}
 
 	// 获取设备列表 u用户名
 	public String getdevicelist(Context context) {
-		String urlstring;
-		urlstring = serverurl + GETNEWDEVICELIST + "u=" + Uri.encode(username);
-		return getRequest(context, urlstring);
+		return getRequest(context, serverurl + GETNEWDEVICELIST + "u=" + Uri.encode(username));
 	}
 	
 	// 获取设备详情 p手机号
 	public String getdeviceinfo(Context context, String phone) {
-		String urlstring;
-		urlstring = serverurl + GETDEVICEINFO + "p=" + phone;
-		return getRequest(context, urlstring);
+		return getRequest(context, serverurl + GETDEVICEINFO + "p=" + phone);
 	}
 
 	// 获取设备详情
 	public String getNewDeviceInfo(Context context, String phone) {
-		String urlstring;
-		urlstring = serverurl + GETNEWDEVICEINFO + "p=" + phone;
-		return getRequest(context, urlstring);
+		return getRequest(context, serverurl + GETNEWDEVICEINFO + "p=" + phone);
 	}
 	
 	// 获取设备足迹 p手机号 d日期参数
 	public String getlocus(Context context, String phone, String date) {
-		String urlstring;
-		urlstring = serverurl + GETLOCUS + "p=" + phone + "&d=" + date;
-		return getRequest(context, urlstring);
+		return getRequest(context, serverurl + GETLOCUS + "p=" + phone + "&d=" + date);
 	}
 
 	// 获取设备报警 p手机号 d日期参数
 	public String getalarms(Context context, String phone, String date) {
-		String urlstring;
-		urlstring = serverurl + GETALARMS + "p=" + phone + "&d=" + date;
-		return getRequest(context, urlstring);
+		return getRequest(context, serverurl + GETALARMS + "p=" + phone + "&d=" + date);
 	}
 	
 	// 获取移动记录 dc手机号 st开始时间 et结束时间
 	public String getmolist(Context context, String phone, String st, String et) {
-		String urlstring;
-		urlstring = serverurl + GETMOLIST + "dc=" + phone + "&st=" + st + "&et=" + et;
-		return getRequest(context, urlstring);
+		return getRequest(context, serverurl + GETMOLIST + "dc=" + phone + "&st=" + st + "&et=" + et);
 	}
 
 }

@@ -112,9 +112,8 @@ public class CrashHandler implements Thread.UncaughtExceptionHandler {
 			if (CommonUtil.isWifi() || !AgentState.config.isReportOnlyWifi()) {
 				JSONObject jsonobj = new JSONObject();
 				jsonobj.put("et", CommonUtil.getStackTrace(ex));
-				String report = jsonobj.toString();
 				if (NetUtil.isNetworkAvailable(AgentState.appContext)) {
-					HttpSender.send(NetUtil.buildUrl("/cpi/crash"), report, "sdkcatch", 30000);
+					HttpSender.send(NetUtil.buildUrl("/cpi/crash"), jsonobj.toString(), "sdkcatch", 30000);
 				}
 			}
 		} catch (Exception e) {
