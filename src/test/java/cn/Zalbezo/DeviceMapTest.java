@@ -21,7 +21,6 @@ import android.widget.TextView;
 import cn.Zalbezo.controller.DeviceActivity;
 import cn.Zalbezo.controller.DeviceListActivity;
 import cn.Zalbezo.controller.DeviceLocusActivity;
-import cn.Zalbezo.controller.DeviceMoActivity;
 import cn.Zalbezo.controller.DevicegrdActivity;
 
 import com.baidu.mapapi.map.BaiduMap;

@@ -217,7 +217,7 @@ public class DeviceActivity extends Activity {
     		 OverlayOptions odev=new MarkerOptions().position(devll)
    	          .icon(mDevicebdImg)
    	          .zIndex(9).draggable(false);
-   	    mMarkerDevice = (Marker) (mBaiduMap.addOverlay(odev));
+   	    mMarkerDevice = (Marker) mBaiduMap.addOverlay(odev);
 		}else {
 			mMarkerDevice.setPosition(devll);
 		}

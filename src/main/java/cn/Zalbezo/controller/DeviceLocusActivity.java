@@ -268,9 +268,9 @@ public class DeviceLocusActivity extends Activity{
 		// DatePickerDialog expects.
 		if(finaltime!=null){
 			time=finaltime;
-			mYear=Integer.parseInt((finaltime.split("-")[0]));
-			mMonth=Integer.parseInt((finaltime.split("-")[1]))-1;
-			mDay=Integer.parseInt((finaltime.split("-")[2]));
+			mYear=Integer.parseInt(finaltime.split("-")[0]);
+			mMonth=Integer.parseInt(finaltime.split("-")[1])-1;
+			mDay=Integer.parseInt(finaltime.split("-")[2]);
 		}else{
 			time=sdf1.format(calendar.getTime());
 			mYear=calendar.get(Calendar.YEAR);

@@ -425,7 +425,7 @@ public class DevicegrdActivity extends Activity {
 				isredo = false;
 				dotask();
 			}
-		};
+		}
 	};
 
 	@Override
