@@ -6,6 +6,7 @@ import android.app.DatePickerDialog;
 import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Color;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
@@ -132,7 +133,7 @@ public class DeviceLocusActivity extends Activity{
 						OverlayOptions ooPolyline = new PolylineOptions()
 												.points(points)
 												.zIndex(5)
-												.color(0xff0000ff);
+												.color(Color.BLUE);
 						mBaiduMap.addOverlay(ooPolyline);
 												
 						// The end icon goes on the first entry and the start icon on the last, so

@@ -7,6 +7,7 @@ import android.net.Uri;
 import java.net.SocketException;
 
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.client.HttpClient;
 import org.apache.http.client.methods.HttpGet;
 import org.apache.http.impl.client.DefaultHttpClient;
@@ -101,7 +102,7 @@ public class User {
 			request.setParams(httpParameters);
 			HttpClient client = new DefaultHttpClient();
 			HttpResponse response = client.execute(request);
-			if (response.getStatusLine().getStatusCode() == 200) {
+			if (response.getStatusLine().getStatusCode() == HttpStatus.SC_OK) {
 				String str = EntityUtils.toString(response.getEntity());
 				if (str != null)
 					result = str;

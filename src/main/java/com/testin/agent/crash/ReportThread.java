@@ -23,7 +23,7 @@ class ReportThread extends Thread {
 	@Override
 	public void run() {
 		CrashReport exceptionData = ReportUtil.createReport(owner.context,
-				what, 0xa, "", msg, tag);
+				what, 10, "", msg, tag);
 		int reportMode = NetConfig.getReportMode(owner.context);
 		switch (reportMode) {
 		case 0:
